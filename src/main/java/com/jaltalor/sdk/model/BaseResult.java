@@ -1,0 +1,45 @@
+package com.jaltalor.sdk.model;
+
+import android.text.TextUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BaseResult {
+	public String message;
+	public String status;
+	
+	/**
+	 * Returns null only for null or empty input; malformed JSON still yields an object with null
+	 * message and status.
+	 */
+	public static BaseResult parse(String jsonString){
+		if (TextUtils.isEmpty(jsonString)) {
+			return null;
+		}
+		BaseResult initResult = new BaseResult();
+		try {
+			JSONObject jsonObject = new JSONObject(jsonString);
+			// Missing fields default to a failure message and status "false", so callers see
+			// failure rather than null.
+			initResult.setMessage(jsonObject.optString("message","操作失败"));
+			initResult.setStatus(jsonObject.optString("status","false"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return initResult;
+	}
+	public String getStatus() {
+		return status;
+	}
+	public void setStatus(String status) {
+		this.status = status;
+	}
+	public String getMessage() {
+		return message;
+	}
+	public void setMessage(String message) {
+		this.message = message;
+	}
+	
+}

@@ -1,0 +1,5 @@
+package com.jaltalor.sdk.push;
+
+public interface MPusherTcpClientMsgHandler {
+    public void TcpClientPushMsgHandler (String  PushData);
+}
