@@ -87,6 +87,9 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 	}
 
 	private void startPusher() {
+		if (mClient != null) {
+			mClient.Stop();
+		}
 		if (mPushThread != null) {
 			mPushThread.interrupt();
 			mPushThread = null;
@@ -140,6 +143,9 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mClient != null) {
+			mClient.Stop();
+		}
 		if (mPushThread != null) {
 			mPushThread.interrupt();
 			mPushThread = null;
