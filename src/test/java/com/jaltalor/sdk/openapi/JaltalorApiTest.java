@@ -1,5 +1,7 @@
 package com.jaltalor.sdk.openapi;
 
+import android.app.Application;
+
 import com.jaltalor.sdk.JaltalorServiceListener;
 import com.jaltalor.sdk.TestHost;
 import com.jaltalor.sdk.TestHttpServer;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class JaltalorApiTest {
 	private TestHttpServer mServer;
+	private Application mApp;
 	private volatile String mResult;
 
 	private final JaltalorServiceListener mInitListener = new JaltalorServiceListener() {
@@ -51,7 +54,7 @@ public class JaltalorApiTest {
 	@Before
 	public void setUp() throws Exception {
 		mServer = new TestHttpServer();
-		TestHost.setMetaData(mServer.url(), "app-1", 12345);
+		mApp = TestHost.setMetaData(mServer.url(), "app-1", 12345);
 	}
 
 	@After
@@ -63,7 +66,7 @@ public class JaltalorApiTest {
 		mResult = null;
 		JaltalorServiceConfig config = JaltalorServiceConfig.newBuilder().setAppUid("user-1").setLocation("31.23,121.48")
 				.setJaltalorServiceListener(mInitListener).build();
-		JaltalorApi.init(TestHost.setMetaData(mServer.url(), "app-1", 12345), config);
+		JaltalorApi.init(mApp, config);
 		TestHost.idleMainUntil(() -> mResult != null, 10000);
 		return mResult;
 	}
@@ -107,7 +110,7 @@ public class JaltalorApiTest {
 	@Test
 	public void uploadUserInfoAnswersFromServer() throws Exception {
 		mServer.answer("/uploadUserInfo", 200, "{\"status\":\"true\",\"message\":\"saved\"}");
-		JaltalorApi.uploadUserInfo(TestHost.setMetaData(mServer.url(), "app-1", 12345), "user-1", "{\"age\":30}", mUploadListener);
+		JaltalorApi.uploadUserInfo(mApp, "user-1", "{\"age\":30}", mUploadListener);
 		TestHost.idleMainUntil(() -> mResult != null, 10000);
 
 		assertEquals("success saved true", mResult);
@@ -119,7 +122,7 @@ public class JaltalorApiTest {
 
 	@Test
 	public void uploadUserInfoWithoutAppUidSendsNothing() throws Exception {
-		JaltalorApi.uploadUserInfo(TestHost.setMetaData(mServer.url(), "app-1", 12345), "", "{\"age\":30}", mUploadListener);
+		JaltalorApi.uploadUserInfo(mApp, "", "{\"age\":30}", mUploadListener);
 		TestHost.idleMainUntil(() -> mResult != null, 300);
 
 		assertNull(mResult);
