@@ -10,8 +10,8 @@ public class BaseResult {
 	public String status;
 	
 	/**
-	 * Returns null only for null or empty input; malformed JSON still yields an object with null
-	 * message and status.
+	 * Returns null only for null or empty input; malformed JSON yields an object with the failure
+	 * message and status "false".
 	 */
 	public static BaseResult parse(String jsonString){
 		if (TextUtils.isEmpty(jsonString)) {
@@ -26,6 +26,8 @@ public class BaseResult {
 			initResult.setStatus(jsonObject.optString("status","false"));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			initResult.setMessage("操作失败");
+			initResult.setStatus("false");
 		}
 		return initResult;
 	}

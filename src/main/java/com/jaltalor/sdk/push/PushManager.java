@@ -24,7 +24,7 @@ public class PushManager {
         if (TextUtils.isEmpty(Client_id) || context == null || TextUtils.isEmpty(key))
             return;
         String url = TextUtils.isEmpty(PushServerURL) ?
-                "http://203.0.113.10:8092" : PushServerURL;
+                "https://203.0.113.10:8092" : PushServerURL;
         url = url + "/mpa/app_login";
         Map<String, String> map = new HashMap<>();
         map.put("Key", key);

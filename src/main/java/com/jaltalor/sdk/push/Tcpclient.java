@@ -75,7 +75,7 @@ public abstract class Tcpclient {
     public static final int StateStop = 1;
     /**客户端状态(开始状态)**/
     public static final int StateStart = 0;
-    public int State;
+    public volatile int State;
     public long CurrentTimeUnix()
     {
         return System.currentTimeMillis() / 1000;
@@ -314,6 +314,10 @@ public abstract class Tcpclient {
                 continue;
             }catch (IOException e){
                 System.out.println("ioexception.");
+                return -1;
+            }
+            //服务器关闭连接,重连
+            if (v == -1) {
                 return -1;
             }
             //读头部前27个字节

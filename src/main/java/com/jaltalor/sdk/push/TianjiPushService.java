@@ -31,8 +31,8 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 	private Thread mProtelThread;
 	/**推送线程**/
 	private Thread mPushThread;
-	private TianJiPusherClient mClient;
-	private boolean sPower = true;
+	private volatile TianJiPusherClient mClient;
+	private volatile boolean sPower = true;
 	/**离线推送闹钟设置**/
 	@Override
 	public void onCreate() {
@@ -165,6 +165,7 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 
 			Intent intent = new Intent();
 			intent.setAction(PUSHRECEIVER_ACTION);
+			intent.setPackage(getPackageName());
 			intent.putExtra("pushNews", data);
 			sendBroadcast(intent);
 		}

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -110,6 +112,7 @@ public class PushTest {
 			assertEquals(778, readHeader(in).getInt(15));
 			assertTrue(TestHost.idleMainUntil(() -> pushes.size() == 2, 10000));
 			assertEquals(Arrays.asList("hello", "world"), pushes);
+			assertEquals(app.getPackageName(), shadowOf(app).getBroadcastIntents().get(0).getPackage());
 		} finally {
 			service.destroy();
 			server.close();
@@ -122,6 +125,18 @@ public class PushTest {
 		assertEquals(0, client.ParseMsgHeader(header(2, 7, 1, 2048 - 27)));
 		assertEquals(-1, client.ParseMsgHeader(header(3, 7, 1, 5)));
 		assertEquals(-1, client.ParseMsgHeader(header(2, 7, 1, 2048 - 26)));
+	}
+
+	@Test
+	public void bodyCutOffByServerIsNotDelivered() {
+		TianJiPusherClient client = new TianJiPusherClient("127.0.0.1", 1, UID, TestHost.setMetaData(null, "app-1", KEY));
+		List<String> pushes = new ArrayList<String>();
+		client.setMPusherTcpClientMsgHandler(pushes::add);
+		byte[] frame = push(777, "hello");
+		client.In = new ByteArrayInputStream(Arrays.copyOf(frame, frame.length - 2));
+		client.Out = new ByteArrayOutputStream();
+		assertEquals(-1, client.HandleMsgSendRecv());
+		assertEquals(new ArrayList<String>(), pushes);
 	}
 
 	@Test
