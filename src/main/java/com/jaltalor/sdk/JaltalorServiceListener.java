@@ -10,15 +10,15 @@ public interface JaltalorServiceListener {
      *
      * @param url    新闻接口地址
      * @param id     id参数
-     * @param mToken Token
+     * @param token  Token
      */
-    public void onSuccess(String url, String id, String mToken);
+    public void onSuccess(String url, String id, String token);
 
     /**
      * Sdk初始化失败。
      *
-     * @param s    错误信息
+     * @param msg  错误信息
      * @param code 错误码，值类型见{@link com.jaltalor.sdk.net.ResponseCode 返回值类型}
      */
-    public void onError(String s, int code);
+    public void onError(String msg, int code);
 }

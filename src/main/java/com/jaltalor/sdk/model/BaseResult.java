@@ -17,19 +17,19 @@ public class BaseResult {
 		if (TextUtils.isEmpty(jsonString)) {
 			return null;
 		}
-		BaseResult initResult = new BaseResult();
+		BaseResult result = new BaseResult();
 		try {
 			JSONObject jsonObject = new JSONObject(jsonString);
 			// Missing fields default to a failure message and status "false", so callers see
 			// failure rather than null.
-			initResult.setMessage(jsonObject.optString("message","操作失败"));
-			initResult.setStatus(jsonObject.optString("status","false"));
+			result.setMessage(jsonObject.optString("message","操作失败"));
+			result.setStatus(jsonObject.optString("status","false"));
 		} catch (JSONException e) {
 			e.printStackTrace();
-			initResult.setMessage("操作失败");
-			initResult.setStatus("false");
+			result.setMessage("操作失败");
+			result.setStatus("false");
 		}
-		return initResult;
+		return result;
 	}
 	public String getStatus() {
 		return status;

@@ -25,14 +25,14 @@ public class RequestManager {
 	/**
 	 * 上传用户画像
 	 * 
-	 * @param jaltalorServiceListener
+	 * @param uploadUserInfoListener
 	 * @param params
 	 * @param url
 	 */
-	public static void uploadUserInfo(UploadUserInfoListener jaltalorServiceListener, Map<String, String> params,
+	public static void uploadUserInfo(UploadUserInfoListener uploadUserInfoListener, Map<String, String> params,
 			String url) {
 		// The upload task receives no Context and does not touch push setup.
-		UploadUserInfoTask uploadUserInfoTask = new UploadUserInfoTask(jaltalorServiceListener, params);
+		UploadUserInfoTask uploadUserInfoTask = new UploadUserInfoTask(uploadUserInfoListener, params);
 		uploadUserInfoTask.execute(url);
 	}
 }

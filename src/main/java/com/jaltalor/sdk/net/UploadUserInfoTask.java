@@ -19,8 +19,8 @@ public class UploadUserInfoTask extends AsyncTask<Object, Void, HttpEntity> {
 	private UploadUserInfoListener mListener;
 	private Map<String, String> mParams;
 
-	public UploadUserInfoTask(UploadUserInfoListener jaltalorServiceListener, Map<String, String> params) {
-		mListener = jaltalorServiceListener;
+	public UploadUserInfoTask(UploadUserInfoListener uploadUserInfoListener, Map<String, String> params) {
+		mListener = uploadUserInfoListener;
 		mParams = params;
 	}
 

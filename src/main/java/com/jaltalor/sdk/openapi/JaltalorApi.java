@@ -133,7 +133,7 @@ public class JaltalorApi {
 	 *            用户位置信息
 	 * @return
 	 */
-	private static Map<String, String> getSdkInitParams(String appUid, String location, Context mContext, String appId) {
+	private static Map<String, String> getSdkInitParams(String appUid, String location, Context context, String appId) {
 		Map<String, String> params = new HashMap<String, String>();
 		// 每个用户的身份标志
 		params.put("appUid", TextUtils.isEmpty(appUid) ? "" : appUid);
@@ -141,7 +141,7 @@ public class JaltalorApi {
 		params.put("location", TextUtils.isEmpty(location) ? "" : location);
 		params.put("version", "1.1");
 		// 获取手机唯一Id
-		params.put("imei", Utils.getImei(mContext));
+		params.put("imei", Utils.getImei(context));
 		params.put("appType", "1");
 		params.put("pmodel", Utils.getPhoneModel());
 		params.put("appId", appId);

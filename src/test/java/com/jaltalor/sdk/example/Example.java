@@ -58,14 +58,14 @@ public class Example {
 		JaltalorApi.init(app, JaltalorServiceConfig.newBuilder().setAppUid("example-user").setLocation("31.2333,121.4816")
 				.setJaltalorServiceListener(new JaltalorServiceListener() {
 					@Override
-					public void onSuccess(String url, String id, String mToken) {
-						System.out.println("init onSuccess: url=" + url + " id=" + id + " token=" + mToken);
+					public void onSuccess(String url, String id, String token) {
+						System.out.println("init onSuccess: url=" + url + " id=" + id + " token=" + token);
 						mAnswered = true;
 					}
 
 					@Override
-					public void onError(String s, int code) {
-						System.out.println("init onError: " + s + " (ResponseCode " + code + ")");
+					public void onError(String msg, int code) {
+						System.out.println("init onError: " + msg + " (ResponseCode " + code + ")");
 						mAnswered = true;
 					}
 				}).build());
@@ -75,14 +75,14 @@ public class Example {
 		JaltalorApi.uploadUserInfo(app, "example-user", "{\"age\":30,\"interests\":[\"sports\",\"travel\"]}",
 				new UploadUserInfoListener() {
 					@Override
-					public void onSuccess(String message, String statues) {
-						System.out.println("upload onSuccess: " + message + " (status " + statues + ")");
+					public void onSuccess(String message, String status) {
+						System.out.println("upload onSuccess: " + message + " (status " + status + ")");
 						mAnswered = true;
 					}
 
 					@Override
-					public void onError(String message, String statues) {
-						System.out.println("upload onError: " + message + " (status " + statues + ")");
+					public void onError(String message, String status) {
+						System.out.println("upload onError: " + message + " (status " + status + ")");
 						mAnswered = true;
 					}
 				});

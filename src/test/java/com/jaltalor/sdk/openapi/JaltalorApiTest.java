@@ -29,25 +29,25 @@ public class JaltalorApiTest {
 
 	private final JaltalorServiceListener mInitListener = new JaltalorServiceListener() {
 		@Override
-		public void onSuccess(String url, String id, String mToken) {
-			mResult = "success " + url + " " + id + " " + mToken;
+		public void onSuccess(String url, String id, String token) {
+			mResult = "success " + url + " " + id + " " + token;
 		}
 
 		@Override
-		public void onError(String s, int code) {
-			mResult = "error " + s + " " + code;
+		public void onError(String msg, int code) {
+			mResult = "error " + msg + " " + code;
 		}
 	};
 
 	private final UploadUserInfoListener mUploadListener = new UploadUserInfoListener() {
 		@Override
-		public void onSuccess(String message, String statues) {
-			mResult = "success " + message + " " + statues;
+		public void onSuccess(String message, String status) {
+			mResult = "success " + message + " " + status;
 		}
 
 		@Override
-		public void onError(String message, String statues) {
-			mResult = "error " + message + " " + statues;
+		public void onError(String message, String status) {
+			mResult = "error " + message + " " + status;
 		}
 	};
 
