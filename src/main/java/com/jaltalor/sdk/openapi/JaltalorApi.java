@@ -41,7 +41,7 @@ public class JaltalorApi {
 	 * @param config
 	 *            Giiso推荐服务配置信息，必传字段有回调{@link com.jaltalor.sdk.JaltalorServiceListener}
 	 * @param appId
-	 *            应用id，appid优先获取自定义的appid，否则获取mainfest里面预设的appid
+	 *            应用id，appid优先获取自定义的appid，否则获取manifest里面预设的appid
 	 */
 	@Deprecated
 	public static void init(Context context, JaltalorServiceConfig config, String appId) {
@@ -54,7 +54,7 @@ public class JaltalorApi {
 		}
 		//然后判断一些参数是否存在
 		checkConfig(config);
-		//当然，appid还要从mainfest里面获取
+		//当然，appid还要从manifest里面获取
 		if (TextUtils.isEmpty(appId)) {
 			// An explicit appId takes priority over the manifest value.
 			appId = Utils.getApplicationMetaData(context, "JALTALOR_APP_ID");
@@ -82,7 +82,7 @@ public class JaltalorApi {
 			Log.e(TAG, "Upload failed -- Necessary parameters  is not allowed to be empty!");
 			return;
 		}
-		//appid还要从mainfest里面获取
+		//appid还要从manifest里面获取
 		String appId = Utils.getApplicationMetaData(context, "JALTALOR_APP_ID");
 		Map<String, String> params = getUploadUserInfoParams(appUid, userInfo, appId);
 		// Unlike init, this passes the caller's context directly to the URL builder.

@@ -7,7 +7,7 @@ import com.jaltalor.sdk.util.Utils;
 import java.util.Map;
 
 /**
- * 接口地址；服务器地址取自mainfest里面的JALTALOR_SERVER_URL，参数放在POST请求体里
+ * 接口地址；服务器地址取自manifest里面的JALTALOR_SERVER_URL，参数放在POST请求体里
  */
 public class StringConfig {
 

@@ -14,7 +14,7 @@ public class Utils {
 	private static final String SESSION_KEY = "session";
 
 	/**
-	 * 获取mainfest里面application的meta-data，数值也以字符串返回；不存在时返回null
+	 * 获取manifest里面application的meta-data，数值也以字符串返回；不存在时返回null
 	 */
 	public static String getApplicationMetaData(Context context, String key) {
 		try {
