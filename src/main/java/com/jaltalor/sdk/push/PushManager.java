@@ -37,9 +37,9 @@ public class PushManager {
             @Override
             public void onSuccess(String result, String tag) {
                 if (!TextUtils.isEmpty(result)) {
-                    PushParamResult parse = PushParamResult.parse(result);
-                    if (parse != null && context != null) {
-                        Utils.savePushInfo(context, parse.getUid(), parse.getIP(), parse.getPort());
+                    PushParamResult pushParamResult = PushParamResult.parse(result);
+                    if (pushParamResult != null && context != null) {
+                        Utils.savePushInfo(context, pushParamResult.getUid(), pushParamResult.getIP(), pushParamResult.getPort());
                         Intent intent = new Intent();
                         intent.setClass(context, TianjiPushService.class);
                         intent.putExtra(TianjiPushService.START_PUSH_FLAG, true);

@@ -104,8 +104,8 @@ public abstract class Tcpclient {
         byte[] bMessageId = {MessageId};
         byteArray.add(bMessageId);
 
-        byte[] blong_education_key = uintToBytes(key);
-        byteArray.add(blong_education_key);
+        byte[] bkey = uintToBytes(key);
+        byteArray.add(bkey);
 
         byte[] bintFrom = uintToBytes(UID);
         byteArray.add(bintFrom);
@@ -149,8 +149,8 @@ public abstract class Tcpclient {
         byte[] bMessageId = {MessageId};
         byteArray.add(bMessageId);
 
-        byte[] blong_education_key = uintToBytes(key);
-        byteArray.add(blong_education_key);
+        byte[] bkey = uintToBytes(key);
+        byteArray.add(bkey);
 
         byte[] bintFrom = uintToBytes(UID);
         byteArray.add(bintFrom);
@@ -373,7 +373,7 @@ public abstract class Tcpclient {
                     String s = new String(this.ParseBody);
                     LogUtil.e(s);
                     LogUtil.e(toString());
-                    if (!Utils.getSessionId(mContext, ParseSession)) {
+                    if (!Utils.hasSessionId(mContext, ParseSession)) {
                         TcpClientPushMsgHandler(s);
                         Utils.writeSessionId(mContext, ParseSession);
                     }
@@ -510,10 +510,10 @@ public abstract class Tcpclient {
         }
     }
 
-    public Tcpclient(String strIp, int strPort,long key, int UID, Context context) {
+    public Tcpclient(String strIp, int port,long key, int UID, Context context) {
         this.mContext = context;
         this.ServerIp = strIp;
-        this.ServerPort = strPort;
+        this.ServerPort = port;
         this.key = key;
         this.UID = UID;
         this.RecvBytes = 0;

@@ -8,9 +8,9 @@ public class TianJiPusherClient extends Tcpclient {
 
 	private MPusherTcpClientMsgHandler mHandler;
 
-	public TianJiPusherClient(String strIp, int strPort, int UID,
+	public TianJiPusherClient(String strIp, int port, int UID,
 			Context context) {
-		super(strIp, strPort, Long.parseLong(Utils.getApplicationMetaData(
+		super(strIp, port, Long.parseLong(Utils.getApplicationMetaData(
 				context, "JALTALOR_PUSH_KEY")), UID, context);
 	}
 

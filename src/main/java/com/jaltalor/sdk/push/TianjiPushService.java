@@ -28,7 +28,7 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 	/**正常启动**/
 	private boolean isRunning;
 	/**保活线程**/
-	private Thread mProtelThread;
+	private Thread mKeepAliveThread;
 	/**推送线程**/
 	private Thread mPushThread;
 	private volatile TianJiPusherClient mClient;
@@ -58,13 +58,13 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 
 	/**
 	 * 启动任务
-	 * @param b 是否需要切换推送端
+	 * @param switchPusher 是否需要切换推送端
 	 */
-	private void startTask( boolean b) {
+	private void startTask( boolean switchPusher) {
 		if(!isRunning){
-			LogUtil.e(b?"---user---init----service--":"----recreate-----service----");
+			LogUtil.e(switchPusher?"---user---init----service--":"----recreate-----service----");
 			isRunning=true;
-			mProtelThread = new Thread(new Runnable() {
+			mKeepAliveThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					while (sPower) {
@@ -76,12 +76,12 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 					}
 				}
 			});
-			mProtelThread.start();
-			if(b==false) {
+			mKeepAliveThread.start();
+			if(!switchPusher) {
 				startPusher();
 			}
 		}
-		if(b==true) {
+		if(switchPusher) {
 			startPusher();
 		}
 	}
@@ -133,7 +133,7 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 				.getSystemService(Context.ALARM_SERVICE);
 		// 使用 AlarmManager.RTC 以设备时间为基准
 		int ALARM_TYPE = AlarmManager.RTC;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(ALARM_TYPE, time1, pendingIntent);
 		} else {
 			alarmManager.set(ALARM_TYPE, time1, pendingIntent);
@@ -150,9 +150,9 @@ public class TianjiPushService extends Service implements MPusherTcpClientMsgHan
 			mPushThread.interrupt();
 			mPushThread = null;
 		}
-		if (mProtelThread != null) {
-			mProtelThread.interrupt();
-			mProtelThread = null;
+		if (mKeepAliveThread != null) {
+			mKeepAliveThread.interrupt();
+			mKeepAliveThread = null;
 		}
 		isRunning = false;
 		sPower = false;

@@ -58,7 +58,7 @@ public class Utils {
 	/**
 	 * @return 该推送session是否已经处理过
 	 */
-	public static boolean getSessionId(Context context, int session) {
+	public static boolean hasSessionId(Context context, int session) {
 		SharedPreferences pref = getPushInfo(context);
 		return pref.contains(SESSION_KEY) && pref.getInt(SESSION_KEY, 0) == session;
 	}
