@@ -31,8 +31,7 @@ public class JaltalorSdkInitTask extends AsyncTask<Object, Void, HttpEntity> {
 	protected HttpEntity doInBackground(Object[] params) {
 		// params[0] is the request URL passed to execute; it is turned into a string before
 		// posting.
-		HttpEntity httpEntity = HttpClientUtils.getInstance().getInfoPost(mParams, String.valueOf(params[0]), false);
-		return httpEntity;
+		return HttpClientUtils.getInstance().getInfoPost(mParams, String.valueOf(params[0]), false);
 	}
 
 	@Override

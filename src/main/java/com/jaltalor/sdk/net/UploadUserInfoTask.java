@@ -26,8 +26,7 @@ public class UploadUserInfoTask extends AsyncTask<Object, Void, HttpEntity> {
 
 	@Override
 	protected HttpEntity doInBackground(Object[] params) {
-		HttpEntity httpEntity = HttpClientUtils.getInstance().getInfoPost(mParams, String.valueOf(params[0]), false);
-		return httpEntity;
+		return HttpClientUtils.getInstance().getInfoPost(mParams, String.valueOf(params[0]), false);
 	}
 
 	@Override

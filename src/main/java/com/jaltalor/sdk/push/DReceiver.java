@@ -28,15 +28,13 @@ public class DReceiver extends BroadcastReceiver {
 				t = fireTime - new Date().getTime();
 			}
 			try {
-				Handler mHandler = new Handler();
-				Runnable mRunnable = new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						TianjiPushService.setAlarm(context, new Date()
 								.getTime() + TianjiPushService.DELAY_TIME);
 					}
 
-				};
-				mHandler.postDelayed(mRunnable, t);
+				}, t);
 
 			} catch (Exception e) {
 				Log.e(DReceiver.class.getSimpleName(), "----error-----");

@@ -86,8 +86,7 @@ public abstract class Tcpclient {
         int min=100;
         Random random = new Random();
 
-        int s = random.nextInt(max)%(max-min+1) + min;
-        return s;
+        return random.nextInt(max)%(max-min+1) + min;
     }
 
     public void SendKeepalive() throws IOException, SocketTimeoutException {
