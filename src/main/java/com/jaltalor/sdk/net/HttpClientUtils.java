@@ -64,7 +64,7 @@ public class HttpClientUtils {
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			int statusCode = connection.getResponseCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpURLConnection.HTTP_OK) {
 				return new HttpEntity(statusCode, null);
 			}
 			InputStream in = connection.getInputStream();
@@ -94,7 +94,7 @@ public class HttpClientUtils {
 			@Override
 			public void run() {
 				HttpEntity httpEntity = getInfoPost(params, url, flag);
-				if (httpEntity.getStatusCode() == 200) {
+				if (httpEntity.getStatusCode() == HttpURLConnection.HTTP_OK) {
 					listener.onSuccess(httpEntity.getContent(), url);
 				} else {
 					listener.onError("Server Error + statusCode:" + httpEntity.getStatusCode(), url);

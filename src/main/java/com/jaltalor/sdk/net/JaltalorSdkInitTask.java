@@ -10,6 +10,7 @@ import com.jaltalor.sdk.model.HttpEntity;
 import com.jaltalor.sdk.model.InitResult;
 import com.jaltalor.sdk.push.PushManager;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -41,7 +42,7 @@ public class JaltalorSdkInitTask extends AsyncTask<Object, Void, HttpEntity> {
 			return;
 		}
 		// Any non-200 code, including failed connections, is reported as a network exception.
-		if (httpEntity.getStatusCode() == 200) {
+		if (httpEntity.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			// 解析数据
 			String responseString = httpEntity.getContent();
 			InitResult result = InitResult.parse(responseString);

@@ -8,6 +8,7 @@ import com.jaltalor.sdk.UploadUserInfoListener;
 import com.jaltalor.sdk.model.BaseResult;
 import com.jaltalor.sdk.model.HttpEntity;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 /**
@@ -36,7 +37,7 @@ public class UploadUserInfoTask extends AsyncTask<Object, Void, HttpEntity> {
 			return;
 		}
 		// Non-200 responses report the status code in the message with status "false".
-		if (httpEntity.getStatusCode() == 200) {
+		if (httpEntity.getStatusCode() == HttpURLConnection.HTTP_OK) {
 			// 解析数据
 			String responseString = httpEntity.getContent();
 			BaseResult result = BaseResult.parse(responseString);
